@@ -1,0 +1,10 @@
+// Stand-in for the host IDE's file chooser: reads a path from standard input.
+package fleet.frontend.ui.dialogs
+
+import fleet.common.fs.FileAddress
+import noria.model.ActionContext
+
+fun chooseFile(actionContext: ActionContext, title: String): FileAddress? {
+  println(title)
+  return readlnOrNull()?.trim()?.takeIf { it.isNotEmpty() }?.let { FileAddress("local", it.split('/').drop(1)) }
+}
