@@ -1,5 +1,4 @@
-// The host's part of the toolchain chooser: puts a project into the database, opens the chooser
-// as the host does on its trigger and shows the goto panel as text.
+// The host's part of the toolchain chooser: sets up a project, opens the chooser, shows it as text.
 import com.jetbrains.rhizomedb.Db
 import fleet.common.document.DocumentEntity
 import fleet.common.fs.FileAddress
@@ -25,46 +24,36 @@ import noria.model.ActionContext
 
 fun address(path: String) = FileAddress("local", path.split('/').drop(1))
 
-/** Puts the project root, the editor of [file] and a "java" binding of [toolchains] into the database. */
-fun hostSetup(file: String, toolchains: List<String>): ActionContext {
+fun CoroutineScope.openChooser(args: List<String>): Pair<ToolchainGotoProvider, ActionContext> {
   val root = RootEntity(address("/project"))
-  val editor = EditorEntity(DocumentEntity(address(file), ""), visible = true)
-  val detected = toolchains.map {
+  val editor = EditorEntity(DocumentEntity(address(args[0]), ""), true)
+  val detected = args.drop(1).map {
     val properties = mapOf("version" to it.substringAfter('=', "").substringBefore('@'), "group" to it.substringAfter('@', ""))
     Toolchain(address(it.substringBefore('=')), properties.filterValues(String::isNotEmpty))
   }
   val binding = ActiveToolchainBindEntity("java", HostOrRoot.Root(root), detected)
-  val descriptor = ToolchainSettingsDescriptorEntity("java", "JDK", "Add JDK…", ToolchainSettingsTransformer("java"))
-  Db.entities += listOf(root, editor.document, editor, binding, descriptor)
-  return ActionContext(mapOf(FleetDataKeys.editor to editor, FleetDataKeys.window to "window"))
+  Db.entities += listOf(root, editor.document, editor, binding, ToolchainSettingsDescriptorEntity("java", "JDK", "Add JDK…", ToolchainSettingsTransformer("java")))
+  val context = ActionContext(mapOf(FleetDataKeys.editor to editor, FleetDataKeys.window to "window"))
+  val noria = NoriaContext(context, mapOf(localPluginScope to PluginScope(this)))
+  return with(ToolchainGotoProvider) { noria.createProvider(context) } as ToolchainGotoProvider to context
 }
 
-fun openChooser(actionContext: ActionContext, scope: CoroutineScope) = with(ToolchainGotoProvider) {
-  NoriaContext(actionContext, mapOf(localPluginScope to PluginScope(scope))).createProvider(actionContext)
-} as ToolchainGotoProvider
-
 fun main(args: Array<String>) = runBlocking {
-  val actionContext = hostSetup(args[0], args.drop(1))
-  val provider = openChooser(actionContext, this)
-  fun controls(render: NoriaContext.() -> Unit) = NoriaContext(actionContext, emptyMap()).apply(render).controls
-  while (true) {
-    val header = controls { with(provider) { headerSuffixContent(null) } }
-    println("header: " + header.joinToString { "[${it.label}]" })
-    val items = provider.search("", emptyMap(), 100).first().groups.flatten()
-    if (items.isEmpty()) println(provider.emptyText())
+  val (provider, context) = openChooser(args.toList())
+  while (true) with(provider) {
+    val header = NoriaContext(context, emptyMap()).apply { headerSuffixContent(null) }.controls
+    println(header.map { it.label })
+    val items = search("", emptyMap(), 0).first().groups.flatten()
+    if (items.isEmpty()) println(emptyText())
     val suffixes = items.mapIndexed { i, item ->
-      controls { provider.renderSuffixButton(this, item) }.also { suffix ->
-        val mark = if (provider.itemIcon(item) == null) " " else "✓"
-        val texts = listOfNotNull(provider.itemName(item), provider.tailText(item), provider.groupTitle(item))
-        println("${i + 1}. $mark " + (texts + suffix.map { "[${it.label}]" }).joinToString("  "))
+      NoriaContext(context, emptyMap()).apply { renderSuffixButton(this, item) }.controls.also {
+        println("${i + 1}. ${itemIcon(item)?.let { "✓" } ?: " "} ${itemName(item)}  ${tailText(item) ?: ""}  ${groupTitle(item) ?: ""}  ${it.map { it.label }}")
       }
     }
-    val command = readlnOrNull()?.trim() ?: break
-    when {
-      command == "h" -> header.first().onClick()
-      command.startsWith("s ") -> suffixes[command.drop(2).toInt() - 1].first().onClick()
-      else -> provider.onConfirm(actionContext, items[command.toInt() - 1])
-    }
+    val command = readlnOrNull() ?: return@runBlocking
+    if (command == "h") header[0].onClick()
+    else if (command.startsWith("s ")) suffixes[command.drop(2).toInt() - 1][0].onClick()
+    else command.toIntOrNull()?.let { onConfirm(context, items[it - 1]) }
     yield()
     println("settings.json: " + openTextDocument(getOrCreateHostSettingsFile("local")) { it.text })
   }

@@ -6,5 +6,5 @@ import noria.model.ActionContext
 
 fun chooseFile(actionContext: ActionContext, title: String): FileAddress? {
   println(title)
-  return readlnOrNull()?.trim()?.takeIf { it.isNotEmpty() }?.let { FileAddress("local", it.split('/').drop(1)) }
+  return readlnOrNull()?.takeIf(String::isNotBlank)?.let { FileAddress("local", it.split('/').drop(1)) }
 }

@@ -12,7 +12,7 @@ class DocumentEntity(val fileAddress: FileAddress, text: String) : Entity {
       Db.version.value++
     }
 
-  override fun toString() = "/" + fileAddress.path.joinToString("/")
+  override fun toString() = "$fileAddress"
 }
 
 val DocumentEntity.mediaType get() = fileAddress.path.last().substringAfterLast('.')

@@ -14,5 +14,5 @@ class ProjectRoots(private val roots: Sequence<RootEntity>) {
 }
 
 fun DocumentEntity.findProjectRoots() = ProjectRoots(Db.entities.asSequence().filterIsInstance<RootEntity>().filter {
-  it.fileAddress.host == fileAddress.host && fileAddress.path.take(it.fileAddress.path.size) == it.fileAddress.path
+  it.fileAddress == fileAddress.copy(path = fileAddress.path.take(it.fileAddress.path.size))
 })

@@ -14,11 +14,7 @@ interface GotoProvider<R>
 class GotoProviderWithSeparatedGroupsResult<T>(val groups: List<List<T>>, val query: String, val message: String?)
 
 abstract class GotoProviderWithSeparatedGroups<T> : GotoProvider<GotoProviderWithSeparatedGroupsResult<T>> {
-  abstract suspend fun search(
-    queryText: String,
-    options: Map<GotoProviderSearchOption, Boolean>,
-    limit: Int,
-  ): Flow<GotoProviderWithSeparatedGroupsResult<T>>
+  abstract suspend fun search(queryText: String, options: Map<GotoProviderSearchOption, Boolean>, limit: Int): Flow<GotoProviderWithSeparatedGroupsResult<T>>
   abstract val reactive: Boolean
   abstract val indentItemsWithoutIcons: Boolean
   abstract fun itemName(item: T): String

@@ -10,4 +10,4 @@ const val fileViewId = "file"
 
 fun <T> openTextDocument(file: FileAddress, body: (DocumentEntity) -> T) = body(document(file))
 
-fun navigate(file: FileAddress, offset: Int, opts: ShowOpts) = println("navigate to ${document(file)} at $offset, $opts")
+fun navigate(file: FileAddress, offset: Int, opts: ShowOpts) = println("navigate to $file at $offset, $opts")

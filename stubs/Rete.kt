@@ -6,8 +6,6 @@ import kotlinx.coroutines.flow.map
 
 class Match<T>(val value: T)
 
-class Query<T>(val body: () -> T)
+fun <T> query(body: () -> T) = body
 
-fun <T> query(body: () -> T) = Query(body)
-
-fun <T> Query<T>.matchesFlow() = Db.version.map { Match(body()) }
+fun <T> (() -> T).matchesFlow() = Db.version.map { Match(this()) }

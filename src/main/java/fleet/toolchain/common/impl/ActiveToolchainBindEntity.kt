@@ -18,7 +18,6 @@ val Map<String, String>.isFromSettings: Boolean get() = this["source"] == "setti
 class ActiveToolchainBindEntity(val key: String, val boundEntity: HostOrRoot, val detected: List<Toolchain>) : Entity {
   var selection: Toolchain? = null
 
-  /** The host of a host binding, or of a root binding's root. */
   val host: String
     get() = when (val bound = boundEntity) {
       is HostOrRoot.Host -> bound.hostId

@@ -24,12 +24,7 @@ sealed class ToolchainItem {
   data class SingleEntry(val toolchain: Toolchain) : ToolchainItem()
 }
 
-class ToolchainSettingsDescriptorEntity(
-  val key: String,
-  val name: String,
-  val addButtonText: String?,
-  val transformer: ToolchainSettingsTransformer?,
-) : Entity {
+class ToolchainSettingsDescriptorEntity(val key: String, val name: String, val addButtonText: String?, val transformer: ToolchainSettingsTransformer?) : Entity {
   companion object {
     val key = Attribute(ToolchainSettingsDescriptorEntity::class.java) { it.key }
   }
@@ -62,11 +57,10 @@ fun present(descriptor: ToolchainSettingsDescriptorEntity, toolchain: Toolchain)
 private fun settingsToolchain(host: String, path: String) =
   Toolchain(FileAddress(host, path.split('/').drop(1)), mapOf("source" to "settings"))
 
-private fun <T> withSettings(binding: ActiveToolchainBindEntity, body: (ToolchainSettingsTransformer, DocumentEntity) -> T) =
-  openTextDocument(getOrCreateHostSettingsFile(binding.host)) { body(ToolchainSettingsTransformer(binding.key), it) }
+private fun settingsDocument(binding: ActiveToolchainBindEntity) = openTextDocument(getOrCreateHostSettingsFile(binding.host)) { it }
 
 fun getDistinctOptions(binding: ActiveToolchainBindEntity): List<Toolchain> =
-  (withSettings(binding) { transformer, document -> transformer.paths(document) }.map { settingsToolchain(binding.host, it) } +
+  (ToolchainSettingsTransformer(binding.key).paths(settingsDocument(binding)).map { settingsToolchain(binding.host, it) } +
    binding.detected).distinctBy { it.fileAddress }
 
 class ToolchainSelection(val effective: Toolchain?)
@@ -78,13 +72,13 @@ fun changeSelection(binding: ActiveToolchainBindEntity, toolchain: Toolchain?) =
 
 fun removeFromSettings(provider: ToolchainGotoProvider, item: ToolchainItem.SingleEntry) {
   val path = present(provider.descriptor, item.toolchain).path
-  withSettings(provider.binding) { transformer, document -> transformer.editPaths(document) { it.remove(path) } }
+  provider.descriptor.transformer?.editPaths(settingsDocument(provider.binding)) { it.remove(path) }
 }
 
 fun addSdkAction(actionContext: ActionContext, provider: ToolchainGotoProvider) {
   val home = chooseFile(actionContext, "Choose the home of the ${provider.descriptor.name}") ?: return
   val path = "/" + home.path.joinToString("/")
-  withSettings(provider.binding) { transformer, document -> transformer.editPaths(document) { if (path !in it) it += path } }
+  provider.descriptor.transformer?.editPaths(settingsDocument(provider.binding)) { if (path !in it) it += path }
   changeSelection(provider.binding, settingsToolchain(provider.binding.host, path))
 }
 
