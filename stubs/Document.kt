@@ -7,10 +7,7 @@ import fleet.common.fs.FileAddress
 
 class DocumentEntity(val fileAddress: FileAddress, text: String) : Entity {
   var text = text
-    set(value) {
-      field = value
-      Db.version.value++
-    }
+    set(value) = Db.change { field = value }
 
   override fun toString() = "$fileAddress"
 }
