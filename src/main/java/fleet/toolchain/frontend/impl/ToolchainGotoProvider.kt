@@ -123,7 +123,7 @@ class ToolchainGotoProvider(
   @Composable
   override fun renderSuffixButton(noriaContext: NoriaContext, item: ToolchainItem) {
     // Without a transformer, no item gets a suffix button, so the remove button is hidden too.
-    val editText = descriptor.transformer ?: return
+    val transformer = descriptor.transformer ?: return
     with(noriaContext) {
       when (item) {
         ToolchainItem.AddToolchain -> {
@@ -139,7 +139,7 @@ class ToolchainGotoProvider(
               val toolchainSettingsFile = getOrCreateHostSettingsFile(hostId)
               // opens the settings file and locates the offset of the toolchain section
               val offset = openTextDocument(toolchainSettingsFile) { document ->
-                editText.settingsOffset(document)
+                transformer.settingsOffset(document)
               }
               // The navigation needs the window entity as productRoot, and `!!` throws if the
               // context has no window.
