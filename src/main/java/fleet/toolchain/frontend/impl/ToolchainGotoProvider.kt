@@ -128,7 +128,6 @@ class ToolchainGotoProvider(
       when (item) {
         ToolchainItem.AddToolchain -> {
           Link("Edit in settings.json") {
-            val pluginScope = pluginScope
             pluginScope.saga(binding, descriptor) {
               // A host binding carries its host directly, while a root binding takes the host from
               // the root's file address.
@@ -157,7 +156,6 @@ class ToolchainGotoProvider(
           Button(
             modifier = Modifier.tooltip("Remove from list"),
             onClick = {
-              val pluginScope = pluginScope
               pluginScope.saga(descriptor) {
                 removeFromSettings(this@ToolchainGotoProvider, item)
               }
@@ -223,7 +221,6 @@ class ToolchainGotoProvider(
         false
       }
       is ToolchainItem.SingleEntry -> {
-        val pluginScope = pluginScope
         pluginScope.saga(binding) {
           // This stores the confirmed toolchain as the binding's selection in a saga.
           changeSelection(binding, confirmedItem.toolchain)
@@ -235,7 +232,6 @@ class ToolchainGotoProvider(
   override val indentItemsWithoutIcons: Boolean = true
 
   private fun addSdk(actionContext: ActionContext) {
-    val pluginScope = pluginScope
     pluginScope.saga(binding, descriptor) {
       // The add flow runs in a saga over both the binding and the descriptor, and receives this
       // provider.
