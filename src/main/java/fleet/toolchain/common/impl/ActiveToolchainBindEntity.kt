@@ -18,6 +18,8 @@ val Map<String, String>.isFromSettings: Boolean get() = this["source"] == "setti
 class ActiveToolchainBindEntity(val key: String, val boundEntity: HostOrRoot, val detected: List<Toolchain>) : Entity {
   var selection: Toolchain? = null
 
+  // A host binding carries its host directly, while a root binding takes the host from the root's
+  // file address.
   val host: String
     get() = when (val bound = boundEntity) {
       is HostOrRoot.Host -> bound.hostId

@@ -41,8 +41,6 @@ import fleet.kernel.rete.matchesFlow
 import fleet.kernel.rete.query
 import fleet.kernel.saga
 import fleet.toolchain.common.impl.ActiveToolchainBindEntity
-import fleet.toolchain.common.impl.HostOrRoot
-import fleet.toolchain.common.impl.hostId
 import fleet.toolchain.common.impl.isFromSettings
 import fleet.toolchain.protocol.getGroup
 import fleet.util.logging.KLoggers
@@ -129,12 +127,7 @@ class ToolchainGotoProvider(
         ToolchainItem.AddToolchain -> {
           Link("Edit in settings.json") {
             pluginScope.saga(binding, descriptor) {
-              // A host binding carries its host directly, while a root binding takes the host from
-              // the root's file address.
-              val hostId = when (val bound = binding.boundEntity) {
-                is HostOrRoot.Host -> bound.hostId
-                is HostOrRoot.Root -> bound.root.fileAddress.hostId
-              }
+              val hostId = binding.host
               val toolchainSettingsFile = getOrCreateHostSettingsFile(hostId)
               // opens the settings file and locates the offset of the toolchain section
               val offset = openTextDocument(toolchainSettingsFile) { document ->
